@@ -150,20 +150,21 @@ class BluetoothPluginTest {
         assertEquals("onReceiveData($address, $MEASUREMENT, $HEART_RATE, 014A)", reported().last())
     }
 
-    @Test
-    fun writeSendsTheBytesWithoutResponse() {
+    private fun assertSent(writeType: Int, send: (ByteArray) -> Unit) {
         connected()
-        BluetoothManagerInterface.writeCharacteristic(address, HEART_RATE, MEASUREMENT, byteArrayOf(0x0A, 0x0B))
+        send(byteArrayOf(0x0A, 0x0B))
         assertArrayEquals(byteArrayOf(0x0A, 0x0B), peripheral().latestWrittenBytes)
-        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, peripheral().latestWriteType)
+        assertEquals(writeType, peripheral().latestWriteType)
     }
 
     @Test
-    fun notifySendsTheBytesWithResponse() {
-        connected()
-        BluetoothManagerInterface.notifyCharacteristic(address, HEART_RATE, MEASUREMENT, byteArrayOf(0x0C, 0x0D))
-        assertArrayEquals(byteArrayOf(0x0C, 0x0D), peripheral().latestWrittenBytes)
-        assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, peripheral().latestWriteType)
+    fun writeSendsTheBytesWithoutResponse() = assertSent(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
+        BluetoothManagerInterface.writeCharacteristic(address, HEART_RATE, MEASUREMENT, it)
+    }
+
+    @Test
+    fun notifySendsTheBytesWithResponse() = assertSent(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) {
+        BluetoothManagerInterface.notifyCharacteristic(address, HEART_RATE, MEASUREMENT, it)
     }
 
     @Test
