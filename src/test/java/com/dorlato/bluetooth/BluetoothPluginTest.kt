@@ -44,10 +44,10 @@ class BluetoothPluginTest {
         BluetoothManagerInterface.initializeManager()
     }
 
-    private fun connected(): BluetoothGattCharacteristic {
+    private fun connected(properties: Int = NOTIFY_READ_WRITE): BluetoothGattCharacteristic {
         if (BluetoothManagerContainer.veloBluetoothManager == null) setUp()
         BluetoothManagerInterface.connectToDevice(address)
-        return radio.offerService(address).also { radio.connect(address) }
+        return radio.offerService(address, properties).also { radio.connect(address) }
     }
 
     /** Every event but the log lines. */
@@ -225,10 +225,7 @@ class BluetoothPluginTest {
 
     @Test
     fun subscribeWithoutTheNotifyPropertyWritesNoDescriptor() {
-        setUp()
-        BluetoothManagerInterface.connectToDevice(address)
-        radio.offerService(address, BluetoothGattCharacteristic.PROPERTY_READ)
-        radio.connect(address)
+        connected(BluetoothGattCharacteristic.PROPERTY_READ)
         BluetoothManagerInterface.subscribeToCharacteristic(address, HEART_RATE, MEASUREMENT, true)
         assertNull(peripheral().latestWrittenBytes)
         assertEquals("onPing(VPRBluetooth: Characteristic $MEASUREMENT does not contain .notify property for subscribing)",

@@ -21,6 +21,7 @@ const val HEART_RATE = "0000180D-0000-1000-8000-00805F9B34FB"
 const val BATTERY = "0000180F-0000-1000-8000-00805F9B34FB"
 const val THERMOMETER = "00001809-0000-1000-8000-00805F9B34FB"
 const val MEASUREMENT = "00002A37-0000-1000-8000-00805F9B34FB"
+const val NOTIFY_READ_WRITE = PROPERTY_NOTIFY or PROPERTY_READ or PROPERTY_WRITE
 
 /** The radio and the peripherals around it, played by Robolectric's Bluetooth shadows. */
 class Peripherals(context: Context) {
@@ -48,7 +49,7 @@ class Peripherals(context: Context) {
     fun gatt(address: String): BluetoothGatt = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.last()
 
     /** After connectToDevice: gives the GATT one service whose characteristic can notify, be read and be written. */
-    fun offerService(address: String, properties: Int = PROPERTY_NOTIFY or PROPERTY_READ or PROPERTY_WRITE): BluetoothGattCharacteristic {
+    fun offerService(address: String, properties: Int = NOTIFY_READ_WRITE): BluetoothGattCharacteristic {
         val characteristic = BluetoothGattCharacteristic(UUID.fromString(MEASUREMENT), properties, 0)
         characteristic.addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0))
         val service = BluetoothGattService(UUID.fromString(HEART_RATE), BluetoothGattService.SERVICE_TYPE_PRIMARY)
