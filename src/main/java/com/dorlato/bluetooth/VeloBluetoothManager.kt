@@ -176,7 +176,7 @@ class VeloBluetoothManager(private val context: Context) {
 
         debug("Connecting to device: $deviceId")
         val gatt = device.connectGatt(context, false, gattCallback)
-        gattMap[deviceId] = gatt
+        gattMap.put(deviceId, gatt)?.close()
     }
 
     fun disconnectFromDevice(deviceId: String) {
@@ -205,6 +205,7 @@ class VeloBluetoothManager(private val context: Context) {
                 debug("Device $deviceAddress disconnected (status: $status)")
                 callbacks.onDisconnectFromDevice(deviceAddress)
                 gattMap.remove(deviceAddress)
+                gatt.close()
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 // Possibly a connection error
                 debug("Failed to connect to $deviceAddress (status: $status)")

@@ -125,6 +125,7 @@ class BluetoothPluginTest {
         BluetoothManagerInterface.disconnectFromDevice(address)
         BluetoothManagerInterface.disconnectFromDevice("AA:00:00:00:00:09")
         assertEquals("onDisconnectFromDevice($address)", reported().last())
+        assertTrue(peripheral().isClosed)
         assertEquals("onPing(VPRBluetooth: No GATT found for device AA:00:00:00:00:09)", events.lines.last())
     }
 
