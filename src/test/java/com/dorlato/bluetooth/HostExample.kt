@@ -2,8 +2,6 @@ package com.dorlato.bluetooth
 
 import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothProfile
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,7 +49,7 @@ class HostExample {
         val address = "AA:00:00:00:00:01"
         host("connectToDevice($address)"); BluetoothManagerInterface.connectToDevice(address)
         val characteristic = radio.offerService(address)
-        radio.connectionChange(address, BluetoothGatt.GATT_SUCCESS)
+        radio.connect(address)
         host("subscribeToCharacteristic($address, $HEART_RATE, $MEASUREMENT, true)")
         BluetoothManagerInterface.subscribeToCharacteristic(address, HEART_RATE, MEASUREMENT, true)
         println("   the peripheral notifies 0x0148")
@@ -69,7 +67,6 @@ class HostExample {
         host("subscribeToCharacteristic($address, $HEART_RATE, $MEASUREMENT, false)")
         BluetoothManagerInterface.subscribeToCharacteristic(address, HEART_RATE, MEASUREMENT, false)
         host("disconnectFromDevice($address)"); BluetoothManagerInterface.disconnectFromDevice(address)
-        radio.connectionChange(address, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         host("deinitialize()"); BluetoothManagerInterface.deinitialize()
 
         host("pingMe() with no manager"); BluetoothManagerInterface.pingMe()

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -61,7 +60,7 @@ class Peripherals(context: Context) {
     /** The link comes up as the GATT's own connect() brings it, so that its disconnect() reports back. */
     fun connect(address: String) = shadowOf(gatt(address)).notifyConnection(address)
 
-    fun connectionChange(address: String, status: Int, state: Int = BluetoothProfile.STATE_CONNECTED) =
+    fun connectionChange(address: String, status: Int, state: Int) =
         shadowOf(adapter.getRemoteDevice(address)).simulateGattConnectionChange(status, state)
 
     /** A notification as the radio delivers one. */
