@@ -325,7 +325,7 @@ class VeloBluetoothManager(private val context: Context) {
         if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) {
             gatt.setCharacteristicNotification(characteristic, shouldSubscribe)
             val descriptor = characteristic.getDescriptor(
-                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+                UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG)
             )
             if (descriptor != null) {
                 descriptor.value = if (shouldSubscribe) {
