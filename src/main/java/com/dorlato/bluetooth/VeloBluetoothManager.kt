@@ -46,13 +46,13 @@ class VeloBluetoothManager(private val context: Context) {
     fun initialize() {
         activityInteractions = ActivityInteractions(this, context)
         debug("Initialized VPRBluetoothManager (Android!)")
-        if (!activityInteractionsHasPermissions()) {
+        if (!hasBluetoothPermissions()) {
             debug("Bluetooth permissions missing \u2013 must be granted before scanning.")
         }
         checkBluetoothStatus()
     }
 
-    private fun activityInteractionsHasPermissions(): Boolean =
+    private fun hasBluetoothPermissions(): Boolean =
         ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
@@ -76,10 +76,10 @@ class VeloBluetoothManager(private val context: Context) {
             stopScan()
         }
         this.scanForUUIDs = scanForUUIDs
-        val uuidNoDashLabels = scanForUUIDs.joinToString(", ") {
+        val uuidLabels = scanForUUIDs.joinToString(", ") {
             it.toString()
         }
-        debug("Requesting to scan devices by ${scanForUUIDs.size} service(s): $uuidNoDashLabels")
+        debug("Requesting to scan devices by ${scanForUUIDs.size} service(s): $uuidLabels")
         activityInteractions.requestStartScan()
     }
 
