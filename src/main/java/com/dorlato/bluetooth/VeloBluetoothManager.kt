@@ -115,9 +115,9 @@ class VeloBluetoothManager(private val context: Context) {
         val filters = mutableListOf<ScanFilter>()
         if (scanForUUIDs.isNotEmpty()) {
             for (uuid in scanForUUIDs) {
-                val filterBuilder = ScanFilter.Builder()
+                filters.add(ScanFilter.Builder()
                     .setServiceUuid(ParcelUuid(uuid))
-                filters.add(filterBuilder.build())
+                    .build())
             }
         }
 
@@ -454,7 +454,7 @@ class VeloBluetoothManager(private val context: Context) {
     fun deinitialize() {
         stopScan()
         // close any GATT connections
-        for ((deviceId, gatt) in gattMap) {
+        for (gatt in gattMap.values) {
             gatt.close()
         }
         gattMap.clear()
